@@ -103,7 +103,7 @@ public class ServerIO {
     private ServerResponse sayToServer( String calculationId, String token1,String token2, File binaryFileData,boolean keepInputStreamOpen) {
         Log.i("aa","sayToServer("+calculationId+" "+token1+" "+token2+" "+binaryFileData+" "+keepInputStreamOpen);
         try {
-            URL url = new URL("https://calc-api.example/prod");
+            URL url = new URL(System.getProperty("calc.server.url", "https://calc-api.example/prod"));
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setDoOutput(true);
             urlConnection.setRequestMethod("POST");

@@ -1,0 +1,8 @@
+package com.brirario.testapplication1.writers;
+
+/**
+ * One vertex of a ModelBlock3D.
+ */
+public interface Vertex {
+
+}
