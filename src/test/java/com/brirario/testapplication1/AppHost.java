@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,9 +38,9 @@ public class AppHost {
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
 
         while (!new Projects(activity.getFilesDir()).isInitialized()) {
-            Thread.sleep(50);
+            TimeUnit.MILLISECONDS.sleep(50);
         }
-        Thread.sleep(500);
+        TimeUnit.MILLISECONDS.sleep(500);
         shadowOf(getMainLooper()).idle();
 
         View screen = activity.getWindow().getDecorView();

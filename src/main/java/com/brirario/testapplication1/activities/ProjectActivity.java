@@ -704,6 +704,9 @@ public class ProjectActivity extends AppCompatActivity {
             if(statusAndTime.status != CalculationStatus.CALCULATED) {
                 project3D.setCalculationStatus(Project3D.CalculationStatus.FAILED);
             }
+            // Shows the status just set on this thread first, so its screen is posted before the
+            // network text and does not replace it.
+            runCurrentStatusInternal();
             // Posted whether or not the activity is resumed, unlike the status branches.
             runOnUiThread(new Runnable() {
                 @Override
@@ -717,7 +720,6 @@ public class ProjectActivity extends AppCompatActivity {
                 }
             });
             project3D.getProjects().logToServer("Network Exception " + project3D.getId(), e);
-            runCurrentStatus();
         } catch (Exception e) {
             e.printStackTrace();
             runOnUiThread(new Runnable() {

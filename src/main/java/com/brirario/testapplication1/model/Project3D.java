@@ -338,8 +338,10 @@ public class Project3D   {
 
             Bitmap sizedPhoto = Bitmap.createScaledBitmap(bm, 1600, bm.getHeight() * 1600 / bm.getWidth(),true);
             // Frees the decoded source before the thumbnail is made, so only the scaled copies are
-            // held.
-            bm.recycle();
+            // held. A source already 1600 px wide is the scaled photo itself and stays.
+            if ( bm!=sizedPhoto ) {
+                bm.recycle();
+            }
             bm=null;
             saveBitmap("photo" + nextPhotoNumber + ".jpg", sizedPhoto);
 
