@@ -1,8 +1,10 @@
 package com.brirario.testapplication1;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.app.AlertDialog;
@@ -57,6 +59,8 @@ public class ProjectListTest extends AppTestBase {
             LinearLayout list = activity.findViewById(R.id.projectList);
             for (int i = 0; i < 3; i++) {
                 assertEquals("Example " + (i + 1), name(list.getChildAt(i)));
+                ImageView thumb = list.getChildAt(i).findViewById(R.id.project3DImage);
+                assertTrue(thumb.getDrawable() instanceof BitmapDrawable);
                 Project3D example = new Projects(activity.getFilesDir()).getProjects().get(i);
                 assertEquals(3, example.getPhotos().size());
                 assertTrue(example.getModelZipFile().exists());
