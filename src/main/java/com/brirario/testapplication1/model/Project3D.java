@@ -7,6 +7,7 @@ import android.util.Log;
 import com.brirario.testapplication1.utils.BitmapUtil;
 import com.google.common.base.Charsets;
 import com.google.common.collect.ImmutableList;
+import com.google.common.io.Closeables;
 import com.google.common.io.ByteStreams;
 import com.google.common.io.Files;
 
@@ -115,9 +116,12 @@ public class Project3D   {
                 return;
             }
             FileOutputStream out = new FileOutputStream(entryTarget(zipEntry.getName()));
-            ByteStreams.copy(zipIn,out);
-            out.flush();
-            out.close();
+            try {
+                ByteStreams.copy(zipIn,out);
+                out.flush();
+            } finally {
+                out.close();
+            }
         }
 
     }
@@ -354,6 +358,8 @@ public class Project3D   {
             Log.i("aa","save image "+nextPhotoNumber+" "+name);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            Closeables.closeQuietly(inputStream);
         }
         // Runs even after an IOException, so whatever files were written get picked up.
         reload();

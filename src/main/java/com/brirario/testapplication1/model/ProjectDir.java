@@ -39,12 +39,14 @@ public class ProjectDir {
 
     /**
      * The new name follows the same rule: no '_', or fromDir cannot parse the renamed directory.
+     * If the rename fails, the files stay where they are and so does dir.
      */
     public void renameTo(String name) {
         this.name = name;
         File newDir = new File(parentDir, getDirNameString());
-        dir.renameTo(newDir);
-        dir=newDir;
+        if ( dir.renameTo(newDir) ) {
+            dir=newDir;
+        }
     }
 
     public long getTimeStamp() {

@@ -154,7 +154,12 @@ public class Projects {
                     serror=sw.toString().replace(";","_");
                 }
                 ServerIO serverIO= new ServerIO();
-                serverIO.log(getClientId()+": "+text+" "+serror);
+                // An unreachable server loses the message, not the app.
+                try {
+                    serverIO.log(getClientId()+": "+text+" "+serror);
+                } catch (NetworkException networkError) {
+                    networkError.printStackTrace();
+                }
 
 
             }

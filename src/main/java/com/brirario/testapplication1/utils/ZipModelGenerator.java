@@ -35,6 +35,7 @@ public class ZipModelGenerator {
 
         SerData serData = new SerData(zipUtil.openEntry("model.ser"));
         byte[] imgRawData = ByteStreams.toByteArray(zipUtil.openEntry("texture.jpg"));
+        zipUtil.close();
 
         // Guava's ImmutableMap iterates in insertion order, so the entries appear in the output
         // zip in the order listed here.

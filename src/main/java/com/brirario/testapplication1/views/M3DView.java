@@ -192,8 +192,8 @@ public class M3DView extends GLSurfaceView {
 			gl.glFrustumf(-ratio, ratio, -1, 1, 2, 120);
 			gl.glDisable(GL10.GL_DITHER);
 
-			// Texture setup reruns after every size change. It generates a new texture ID and
-			// uploads the bitmap again.
+			// Texture setup reruns after every size change. It frees the texture made the last time,
+			// generates a new texture ID and uploads the bitmap again.
 			onSurfaceCreated(gl, null);
 		}
 
@@ -202,6 +202,9 @@ public class M3DView extends GLSurfaceView {
 			gl.glEnable(GL10.GL_TEXTURE_2D);
 
 			int[] textures = new int[1];
+			// The first time mTextureID is 0, which glDeleteTextures ignores.
+			textures[0] = mTextureID;
+			gl.glDeleteTextures(1, textures, 0);
 			gl.glGenTextures(1, textures, 0);
 			mTextureID = textures[0];
 			gl.glBindTexture(GL10.GL_TEXTURE_2D, mTextureID);

@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import com.brirario.testapplication1.R;
 import com.google.common.base.Charsets;
 import com.google.common.io.ByteStreams;
+import com.google.common.io.Closeables;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,7 +33,8 @@ public class HTMLModelWriter3D implements ModelWriter3D {
     }
 
     /**
-     * Reads the whole raw resource as UTF-8. A read failure becomes an unchecked exception.
+     * Reads the whole raw resource as UTF-8 and closes it. A read failure becomes an unchecked
+     * exception.
      */
     private String getResource(int resource) {
         InputStream in = resources.openRawResource(resource);
@@ -41,6 +43,8 @@ public class HTMLModelWriter3D implements ModelWriter3D {
         } catch (IOException e) {
             e.printStackTrace();
             throw new RuntimeException(e);
+        } finally {
+            Closeables.closeQuietly(in);
         }
     }
 
