@@ -19,12 +19,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class CalculationTest extends AppTestBase {
 
     private Project3D project3D;
+    private ActivityController<ProjectActivity> controller;
     private ProjectActivity activity;
 
     private void open(File... photos) throws Exception {
@@ -41,7 +51,8 @@ public class CalculationTest extends AppTestBase {
         }
         Intent intent = new Intent(context, ProjectActivity.class)
                 .putExtra("project3DPath", project3D.getDir().getAbsolutePath());
-        activity = Robolectric.buildActivity(ProjectActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ProjectActivity.class, intent).setup();
+        activity = controller.get();
         waitUntil(() -> visible(R.id.qualityCalculateButton));
     }
 
@@ -65,6 +76,8 @@ public class CalculationTest extends AppTestBase {
     @Test
     public void calculateBringsTheModelFromTheServer() throws Exception {
         open(jpeg("a.jpg", 1600, 1200, 0xFF2255AA), jpeg("b.jpg", 1200, 1600, 0xFFAA5522));
+        activity.findViewById(R.id.qualityCalculateButton).performClick();
+        // a second tap before the screen changes is ignored
         activity.findViewById(R.id.qualityCalculateButton).performClick();
 
         waitUntil(() -> status() == CalculationStatus.CALCULATING1);
@@ -139,5 +152,39 @@ public class CalculationTest extends AppTestBase {
 
         waitUntil(() -> status() == CalculationStatus.FAILED);
         waitUntil(() -> statusText().equals(shown(R.raw.failed_unknown)) && visible(R.id.retryButton));
+    }
+
+    @Test
+    public void aPassWaitsForTheOneThatIsStillUploading() throws Exception {
+        open(jpeg("a.jpg", 1600, 1200, 0xFF2255AA), jpeg("b.jpg", 1600, 1200, 0xFFAA5522));
+        try (ServerSocket silent = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
+            System.setProperty("calc.server.url", "http://127.0.0.1:" + silent.getLocalPort() + "/");
+            silent.setSoTimeout(10000);
+            activity.findViewById(R.id.qualityCalculateButton).performClick();
+            Socket firstUpload = silent.accept();
+
+            controller.pause().resume();
+
+            silent.setSoTimeout(2000);
+            assertThrows(SocketTimeoutException.class, silent::accept);
+            firstUpload.close();
+        }
+        waitUntil(() -> status() == CalculationStatus.FAILED);
+    }
+
+    @Test
+    public void leavingTheScreenStopsThePolling() throws Exception {
+        open(jpeg("a.jpg", 1600, 1200, 0xFF2255AA), jpeg("b.jpg", 1600, 1200, 0xFFAA5522));
+        activity.findViewById(R.id.qualityCalculateButton).performClick();
+        waitUntil(() -> status() == CalculationStatus.CALCULATING1);
+
+        controller.pause().stop().destroy();
+        for (int i = 0; i < 30; i++) {
+            TimeUnit.MILLISECONDS.sleep(20);
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+
+        // no poll has reached the server: the stage's first answer is still to come
+        assertEquals("working1", new ServerIO().checkStatus(project3D.getId()));
     }
 }

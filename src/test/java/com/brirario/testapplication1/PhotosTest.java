@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -34,12 +35,27 @@ import static org.robolectric.Shadows.shadowOf;
 public class PhotosTest extends AppTestBase {
 
     private Project3D project3D;
+    private ActivityController<ProjectActivity> controller;
 
     private ProjectActivity open() {
         project3D = new Projects(context.getFilesDir()).createProject3D();
         Intent intent = new Intent(context, ProjectActivity.class)
                 .putExtra("project3DPath", project3D.getDir().getAbsolutePath());
-        return Robolectric.buildActivity(ProjectActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ProjectActivity.class, intent).setup();
+        return controller.get();
+    }
+
+    /** Presses the camera button and writes a picture to the uri that the camera is handed. */
+    private ShadowActivity.IntentForResult takePicture(ProjectActivity activity) throws Exception {
+        activity.findViewById(R.id.photoProjectCameraButton).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.brirario.testapplication1.fileprovider", output.getAuthority());
+        try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
+            out.write(Files.readAllBytes(jpeg("shot.jpg", 2000, 1500, 0xFF888800).toPath()));
+        }
+        return camera;
     }
 
     private Project3D reloaded() {
@@ -93,26 +109,23 @@ public class PhotosTest extends AppTestBase {
     @Test
     public void cameraWritesThroughTheFileProvider() throws Exception {
         ProjectActivity activity = open();
-        ShadowActivity shadow = shadowOf(activity);
-
-        activity.findViewById(R.id.photoProjectCameraButton).performClick();
-        ShadowActivity.IntentForResult camera = shadow.getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        assertEquals("com.brirario.testapplication1.fileprovider", output.getAuthority());
 
         // the camera writes its picture to the handed-out uri, which lands in the cache dir
-        try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
-            out.write(Files.readAllBytes(jpeg("shot.jpg", 2000, 1500, 0xFF888800).toPath()));
-        }
+        ShadowActivity.IntentForResult camera = takePicture(activity);
         File[] cached = context.getCacheDir().listFiles((dir, name) -> name.startsWith("JPEG_"));
         assertEquals(1, cached.length);
         assertTrue(cached[0].length() > 0);
-        shadow.receiveResult(camera.intent, Activity.RESULT_OK, null);
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
 
         Project3D project = reloaded();
         assertEquals(1, project.getPhotos().size());
         assertEquals(1600, width(project.getPhotos().get(0).getLargePhotoFile()));
+
+        // the screen may be made anew while the camera is in front
+        takePicture(activity);
+        controller.recreate();
+        shadowOf(controller.get()).callOnActivityResult(124, Activity.RESULT_OK, null);
+        assertEquals(2, reloaded().getPhotos().size());
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowView;
 
@@ -28,10 +29,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,5 +141,41 @@ public class ProjectListTest extends AppTestBase {
         assertFalse(about.isFinishing());
         shadowOf(about).clickMenuItem(android.R.id.home);
         assertTrue(about.isFinishing());
+    }
+
+    @Test
+    public void crashesStillReachThePlatformButAnUnreachableServerIsNoCrash() throws Exception {
+        List<Throwable> platform = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler platformHandler = (t, e) -> platform.add(e);
+        Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(platformHandler);
+        try {
+            server.stop(0);
+            ActivityController<Add3dProjectActivity> list = Robolectric.buildActivity(Add3dProjectActivity.class).setup();
+            waitUntil(() -> ((LinearLayout) list.get().findViewById(R.id.projectList)).getChildCount() == 3);
+            // the "New client" log that could not reach the server has ended
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getClass().getEnclosingClass() == Projects.class) {
+                    thread.join();
+                }
+            }
+            list.get().findViewById(R.id.floatingActionButton).performClick();
+            ActivityController<ProjectActivity> project =
+                    Robolectric.buildActivity(ProjectActivity.class, shadowOf(list.get()).getNextStartedActivity()).setup();
+
+            Thread crashing = new Thread(() -> {
+                throw new IllegalStateException("crash");
+            });
+            crashing.start();
+            crashing.join();
+
+            assertEquals(1, platform.size());
+            assertEquals("crash", platform.get(0).getMessage());
+            project.pause().stop().destroy();
+            list.pause().stop().destroy();
+            assertSame(platformHandler, Thread.getDefaultUncaughtExceptionHandler());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(original);
+        }
     }
 }

@@ -37,6 +37,7 @@ public class AboutActivity extends AppCompatActivity {
 		String aboutHtml = null;
 		try {
 			aboutHtml = new String(ByteStreams.toByteArray(modelInputStream), Charsets.UTF_8);
+			modelInputStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

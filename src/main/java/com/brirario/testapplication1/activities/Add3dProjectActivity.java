@@ -20,15 +20,31 @@ import java.util.List;
 
 public class Add3dProjectActivity extends AppCompatActivity {
 
+	private final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+	private final Thread.UncaughtExceptionHandler printingHandler;
+
 	public Add3dProjectActivity() {
 		// This handler is process-wide, so it covers every thread without its own handler. Each
-		// new instance replaces it. It only prints the stack trace.
-		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+		// new instance replaces it, and onDestroy puts back the one it replaced. It prints the stack
+		// trace and then passes it to that handler.
+		printingHandler = new Thread.UncaughtExceptionHandler() {
 			@Override
 			public void uncaughtException(Thread t, Throwable e) {
 				e.printStackTrace();
+				if (previousHandler != null) {
+					previousHandler.uncaughtException(t, e);
+				}
 			}
-		});
+		};
+		Thread.setDefaultUncaughtExceptionHandler(printingHandler);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (Thread.getDefaultUncaughtExceptionHandler() == printingHandler) {
+			Thread.setDefaultUncaughtExceptionHandler(previousHandler);
+		}
+		super.onDestroy();
 	}
 
 	private LinearLayout baseLayout;

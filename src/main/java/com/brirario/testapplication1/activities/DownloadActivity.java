@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
+import android.widget.Toast;
 
 import com.brirario.testapplication1.R;
 import com.brirario.testapplication1.model.Project3D;
@@ -88,6 +89,7 @@ public class DownloadActivity extends AppCompatActivity {
 						shareFile(outputZip, "application/zip");
 					} catch (IOException e) {
 						e.printStackTrace();
+						Toast.makeText(DownloadActivity.this, "The project could not be exported", Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -210,6 +212,12 @@ public class DownloadActivity extends AppCompatActivity {
 					project3D.getProjects().logToServer("Share file " + project3D.getId() + serDataFilename + " " + format);
 				} catch (IOException e) {
 					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(DownloadActivity.this, "The model could not be exported", Toast.LENGTH_LONG).show();
+						}
+					});
 				} finally {
 					runOnUiThread(new Runnable() {
 						@Override

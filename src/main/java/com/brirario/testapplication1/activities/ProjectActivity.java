@@ -34,7 +34,6 @@ import com.brirario.testapplication1.model.ServerCalculationException;
 import com.brirario.testapplication1.model.ServerIO;
 import com.brirario.testapplication1.views.PProgressBar2;
 import com.google.common.base.Charsets;
-import com.google.common.base.Preconditions;
 import com.google.common.io.ByteStreams;
 
 import java.io.File;
@@ -48,6 +47,7 @@ import java.util.List;
 public class ProjectActivity extends AppCompatActivity {
 
     private boolean isActive;
+    private boolean isDestroyed;
     Button calculateButton, share, view3DButton, retryButton;
     PProgressBar2 spinner;
 
@@ -60,6 +60,7 @@ public class ProjectActivity extends AppCompatActivity {
     TextView statusText;
     File imgFile;
     private static final int MAX_PHOTOS = 6;
+    private Thread.UncaughtExceptionHandler previousHandler, printingHandler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -68,13 +69,23 @@ public class ProjectActivity extends AppCompatActivity {
         ProjectActivity.this.setContentView(R.layout.photo_project);
 
         // Replaces the process-wide default handler. Uncaught exceptions on any thread, including
-        // the status threads, are only printed and not passed to the handler that was set before.
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+        // the status threads, are printed and then passed to the handler that was set before,
+        // which onDestroy puts back.
+        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        printingHandler = new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
                 e.printStackTrace();
+                if(previousHandler != null) {
+                    previousHandler.uncaughtException(t, e);
+                }
             }
-        });
+        };
+        Thread.setDefaultUncaughtExceptionHandler(printingHandler);
+        // The camera's file outlives this instance when the screen is made anew.
+        if(savedInstanceState != null) {
+            imgFile = (File) savedInstanceState.getSerializable("imgFile");
+        }
         // Requires the "project3DPath" extra. An intent without extras throws a
         // NullPointerException here.
         String project3DPath = getIntent().getExtras().getString("project3DPath");
@@ -196,12 +207,18 @@ public class ProjectActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         Log.i("aa", "onDestroy end");
+        isDestroyed = true;
+        handler.removeCallbacks(runStatusDelayedRunnable);
+        if(Thread.getDefaultUncaughtExceptionHandler() == printingHandler) {
+            Thread.setDefaultUncaughtExceptionHandler(previousHandler);
+        }
         super.onDestroy();
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         Log.i("aa", "onSaveInstanceState end");
+        outState.putSerializable("imgFile", imgFile);
         super.onSaveInstanceState(outState);
     }
 
@@ -360,6 +377,7 @@ public class ProjectActivity extends AppCompatActivity {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(this, "Photo could not be added", Toast.LENGTH_LONG).show();
             }
             // The grid is rebuilt even after an IOException, so photos imported before the failure
             // still show.
@@ -373,6 +391,7 @@ public class ProjectActivity extends AppCompatActivity {
                 project3D.createFilePhoto(in, imgFile.getName());
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(this, "Photo could not be added", Toast.LENGTH_LONG).show();
             }
             updatePhotoView();
         }
@@ -402,9 +421,11 @@ public class ProjectActivity extends AppCompatActivity {
     }
 
     private void startCalculation() {
-        // The calculate button is visible only in INITIAL, so any other status here throws
-        // IllegalStateException on the UI thread.
-        Preconditions.checkState(project3D.getCalculationStatus().status == CalculationStatus.INITIAL);
+        // The calculate button is visible only in INITIAL. A second tap before the background pass
+        // hides it finds another status and is ignored.
+        if(project3D.getCalculationStatus().status != CalculationStatus.INITIAL) {
+            return;
+        }
         // Two is the minimum number of photos. The dialog's button only closes it.
         if(project3D.getPhotos().size() < 2) {
             new AlertDialog.Builder(ProjectActivity.this)
@@ -429,7 +450,11 @@ public class ProjectActivity extends AppCompatActivity {
     private Handler handler = new Handler();
     private Runnable runStatusDelayedRunnable = new Runnable() {
         public void run() {
-            runCurrentStatus();
+            // Polling ends with the screen. A pass that was still running may have queued this
+            // after onDestroy.
+            if(!isDestroyed) {
+                runCurrentStatus();
+            }
         }
     };
 
@@ -441,6 +466,7 @@ public class ProjectActivity extends AppCompatActivity {
         try {
             InputStream is = getResources().openRawResource(resourceId);
             String html = new String(ByteStreams.toByteArray(is), Charsets.UTF_8);
+            is.close();
             statusText.setText(Html.fromHtml(html));
         } catch (IOException e) {
             e.printStackTrace();
@@ -449,13 +475,16 @@ public class ProjectActivity extends AppCompatActivity {
 
     /**
      * Starts a new thread on every call, so the server calls in runCurrentStatusInternal never
-     * block the UI thread. Two calls close together can run two passes at the same time.
+     * block the UI thread. Passes run one at a time, also across instances of this screen, so a
+     * pass reads the status only once the one before it has finished.
      */
     private void runCurrentStatus() {
         new Thread(new Runnable() { // run in background thread
             @Override
             public void run() {
-                runCurrentStatusInternal();
+                synchronized (ProjectActivity.class) {
+                    runCurrentStatusInternal();
+                }
             }
         }).start();
     }
@@ -707,11 +736,15 @@ public class ProjectActivity extends AppCompatActivity {
             // Shows the status just set on this thread first, so its screen is posted before the
             // network text and does not replace it.
             runCurrentStatusInternal();
-            // Posted whether or not the activity is resumed, unlike the status branches.
+            // Posted whether or not the activity is resumed, unlike the status branches, but shown
+            // only while the activity still has its window.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     setStatusText(R.raw.failed_network_error);
+                    if(isDestroyed) {
+                        return;
+                    }
                     new AlertDialog.Builder(ProjectActivity.this)
                             .setTitle("Network error")
                             .setMessage("No internet connection. Please check your internet connection and try again.")

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import com.brirario.testapplication1.model.Project3D;
 import com.brirario.testapplication1.model.Projects;
@@ -52,13 +53,14 @@ public class View3DActivity extends AppCompatActivity  {
 
             M3DView m3DView=new M3DView(this, serData.texcoords, serData.coords,serData.indexarray,texture);
 
-            // Reached only if every step above succeeds; any Throwable skips it and is only
-            // printed.
+            // Reached only if every step above succeeds; any Throwable skips it, is printed and
+            // told to the user.
             setContentView(m3DView);
 
 
         } catch (Throwable e) {
             e.printStackTrace();
+            Toast.makeText(this, "The 3D model could not be shown", Toast.LENGTH_LONG).show();
         }
 
     }
