@@ -2,6 +2,7 @@ package com.brirario.testapplication1;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,10 +29,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
-import java.time.Duration;
-import java.util.concurrent.TimeUnit;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -179,10 +177,8 @@ public class CalculationTest extends AppTestBase {
         waitUntil(() -> status() == CalculationStatus.CALCULATING1);
 
         controller.pause().stop().destroy();
-        for (int i = 0; i < 30; i++) {
-            TimeUnit.MILLISECONDS.sleep(20);
-            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-        }
+        long left = SystemClock.uptimeMillis();
+        waitUntil(() -> SystemClock.uptimeMillis() - left > 30000);
 
         // no poll has reached the server: the stage's first answer is still to come
         assertEquals("working1", new ServerIO().checkStatus(project3D.getId()));
