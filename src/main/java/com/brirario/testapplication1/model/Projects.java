@@ -25,7 +25,7 @@ public class Projects {
     private static final String PROJ_PREFIX = "proj";
 
     private final File baseDir;
-    private String cleintId=null;
+    private String clientId=null;
 
 
     public Projects(File baseDir) {
@@ -122,15 +122,15 @@ public class Projects {
      * Cached after the first read; a read failure caches "unknown" for this object's life.
      */
     public String getClientId() {
-        if ( cleintId!=null ) {
-            return cleintId;
+        if ( clientId!=null ) {
+            return clientId;
         }
         try {
-            cleintId = Files.toString(new File(baseDir, "initialized"), Charsets.UTF_8);
+            clientId = Files.toString(new File(baseDir, "initialized"), Charsets.UTF_8);
         } catch (IOException e) {
-            cleintId="unknown";
+            clientId="unknown";
         }
-        return cleintId;
+        return clientId;
     }
 
     public void logToServer(String text) {
