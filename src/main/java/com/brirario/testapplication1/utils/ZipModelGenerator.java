@@ -65,8 +65,7 @@ public class ZipModelGenerator {
     }
 
     private static String getInlineImage(byte[] imgData) {
-        // Flag 0 is Base64.DEFAULT. The prefix turns the JPEG into a data URI that the HTML writer
-        // can embed.
-        return "data:image/jpeg;base64," + Base64.encodeToString(imgData, 0);
+        // The prefix turns the JPEG into a data URI that the HTML writer can embed.
+        return "data:image/jpeg;base64," + Base64.encodeToString(imgData, Base64.DEFAULT);
     }
 }
