@@ -88,11 +88,11 @@ public class Add3dProjectActivity extends AppCompatActivity {
 		fab.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Intent cameraIntent = new Intent(Add3dProjectActivity.this, ProjectActivity.class);
+				Intent intent = new Intent(Add3dProjectActivity.this, ProjectActivity.class);
 				// Creates a fresh project directory first. Its absolute path is the only thing
 				// passed to the next activity.
-				cameraIntent.putExtra("project3DPath", new Projects(Add3dProjectActivity.this.getFilesDir()).createProject3D().getDir().getAbsoluteFile().toString());
-				Add3dProjectActivity.this.startActivity(cameraIntent);
+				intent.putExtra("project3DPath", new Projects(Add3dProjectActivity.this.getFilesDir()).createProject3D().getDir().getAbsoluteFile().toString());
+				Add3dProjectActivity.this.startActivity(intent);
 			}
 		});
 
