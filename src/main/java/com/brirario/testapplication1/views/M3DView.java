@@ -35,11 +35,11 @@ public class M3DView extends GLSurfaceView {
 
 	private Bitmap bitmap;
 
-	public M3DView(Context mainActivity, float[] texCoords, float[] coords,
+	public M3DView(Context context, float[] texCoords, float[] coords,
 			short[] indexArray, Bitmap bitmap) {
-		super(mainActivity);
+		super(context);
 
-        scaleDetector = new ScaleGestureDetector(mainActivity, new ScaleGestureDetector.SimpleOnScaleGestureListener(){
+        scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener(){
             public boolean onScale(ScaleGestureDetector detector) {
                 // Pinch scaling is cumulative. The clamp combines with the 0.15 factor in
                 // onDrawFrame for an effective scale of 0.015 to 0.15.
