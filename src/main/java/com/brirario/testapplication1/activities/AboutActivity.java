@@ -33,11 +33,11 @@ public class AboutActivity extends AppCompatActivity {
 
 		// Reads the whole raw resource and decodes it as UTF-8. If reading fails, aboutHtml stays
 		// null.
-		InputStream modelInputStream = getResources().openRawResource(R.raw.about);
+		InputStream aboutInputStream = getResources().openRawResource(R.raw.about);
 		String aboutHtml = null;
 		try {
-			aboutHtml = new String(ByteStreams.toByteArray(modelInputStream), Charsets.UTF_8);
-			modelInputStream.close();
+			aboutHtml = new String(ByteStreams.toByteArray(aboutInputStream), Charsets.UTF_8);
+			aboutInputStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
