@@ -69,18 +69,18 @@ public class View3DActivity extends AppCompatActivity  {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean b;
+        boolean handled;
         switch (item.getItemId()) {
             case android.R.id.home:
                 // The action bar's up arrow behaves exactly like Back.
                 this.onBackPressed();
-                b = true;
+                handled = true;
                 break;
             default:
                 Log.i("aa", "unhandled menu option:" + item);
-                b = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
         }
-        return b;
+        return handled;
     }
 
 }
