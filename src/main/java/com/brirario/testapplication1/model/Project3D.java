@@ -50,18 +50,15 @@ public class Project3D   {
         }
 
         public File getLargePhotoFile(  ) {
-            File file = new File(projectDir.getDir(), "photo" + number + ".jpg");
-            return file;
+            return new File(projectDir.getDir(), "photo" + number + ".jpg");
         }
 
         public File getThumbFile(  ) {
-            File file = new File(projectDir.getDir(), "thumb" + number + ".jpg");
-            return file;
+            return new File(projectDir.getDir(), "thumb" + number + ".jpg");
         }
 
         public Bitmap getThumb(  ) {
-            Bitmap bm= BitmapFactory.decodeFile(getThumbFile().getAbsolutePath());
-            return bm;
+            return BitmapFactory.decodeFile(getThumbFile().getAbsolutePath());
         }
 
         public int getPhotoNumber() {

@@ -25,8 +25,7 @@ public class ZipUtil {
         if (zipEntry == null) {
             throw new FileNotFoundException(name + " not in " + zipFile.getName());
         }
-        InputStream inputStream = zipFile.getInputStream(zipEntry);
-        return inputStream;
+        return zipFile.getInputStream(zipEntry);
     }
 
     public void close() throws IOException {
