@@ -82,9 +82,9 @@ public class Add3dProjectActivity extends AppCompatActivity {
 		this.projects = new Projects(getFilesDir());
 		setContentView(R.layout.activity_add3d_project);
 
-		baseLayout = (LinearLayout) findViewById(R.id.projectList);
+		baseLayout = findViewById(R.id.projectList);
 
-		FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.floatingActionButton);
+		FloatingActionButton fab = findViewById(R.id.floatingActionButton);
 		fab.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

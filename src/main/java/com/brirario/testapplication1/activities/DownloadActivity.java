@@ -57,17 +57,17 @@ public class DownloadActivity extends AppCompatActivity {
 		super.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		super.getSupportActionBar().setHomeButtonEnabled(true);
 
-		format3ds = (RadioButton) findViewById(R.id.format3ds);
-		formathtml = (RadioButton) findViewById(R.id.formathtml);
-		formatobj = (RadioButton) findViewById(R.id.formatobj);
-		formatx3d = (RadioButton) findViewById(R.id.formatx3d);
+		format3ds = findViewById(R.id.format3ds);
+		formathtml = findViewById(R.id.formathtml);
+		formatobj = findViewById(R.id.formatobj);
+		formatx3d = findViewById(R.id.formatx3d);
 
-		detailLow = (RadioButton) findViewById(R.id.lowdetail);
-		detailMedium = (RadioButton) findViewById(R.id.mediumdetail);
-		detailHigh = (RadioButton) findViewById(R.id.highdetail);
+		detailLow = findViewById(R.id.lowdetail);
+		detailMedium = findViewById(R.id.mediumdetail);
+		detailHigh = findViewById(R.id.highdetail);
 
-		downloadButton = (Button) findViewById(R.id.download);
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
+		downloadButton = findViewById(R.id.download);
+		progressBar = findViewById(R.id.progressBar);
 
 		final View detailLevel = findViewById(R.id.detaillevel);
 		detailLevel.setOnClickListener(new View.OnClickListener() {

@@ -94,16 +94,16 @@ public class ProjectActivity extends AppCompatActivity {
         super.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         super.getSupportActionBar().setHomeButtonEnabled(true);
 
-        calculateButton = (Button) findViewById(R.id.qualityCalculateButton);
-        retryButton = (Button) findViewById(R.id.retryButton);
+        calculateButton = findViewById(R.id.qualityCalculateButton);
+        retryButton = findViewById(R.id.retryButton);
         spinner = new PProgressBar2(this);
-        share = (Button) findViewById(R.id.qualityShareButton);
-        view3DButton = (Button) findViewById(R.id.qualityViewModelButton);
-        statusText = (TextView) findViewById(R.id.qualityStatusText);
+        share = findViewById(R.id.qualityShareButton);
+        view3DButton = findViewById(R.id.qualityViewModelButton);
+        statusText = findViewById(R.id.qualityStatusText);
 
-        photoView = (GridView) findViewById(R.id.photoProjectPhotos);
-        addFromGallery = (ImageView) findViewById(R.id.photoProjectGalleryButton);
-        addFromCamera = (ImageView) findViewById(R.id.photoProjectCameraButton);
+        photoView = findViewById(R.id.photoProjectPhotos);
+        addFromGallery = findViewById(R.id.photoProjectGalleryButton);
+        addFromCamera = findViewById(R.id.photoProjectCameraButton);
         initPhotoButtons();
         calculateButton.setOnClickListener(new View.OnClickListener() {
             @Override

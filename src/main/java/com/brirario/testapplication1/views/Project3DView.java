@@ -38,17 +38,17 @@ public class Project3DView extends LinearLayout {
 
         addView(linearLayout);
 
-        ImageView imageView = (ImageView) linearLayout.findViewById(R.id.project3DImage);
+        ImageView imageView = linearLayout.findViewById(R.id.project3DImage);
         // A project with no photos leaves the image view showing its layout default.
         if (!project3D.getPhotos().isEmpty()) {
             Project3D.Photo photo = project3D.getPhotos().get(0);
             imageView.setImageBitmap(photo.getThumb());
         }
 
-        TextView textView = (TextView) linearLayout.findViewById(R.id.project3DText);
+        TextView textView = linearLayout.findViewById(R.id.project3DText);
         textView.setText(project3D.getName());
 
-        ImageView deleteButton = (ImageView) linearLayout.findViewById(R.id.project3DDelete);
+        ImageView deleteButton = linearLayout.findViewById(R.id.project3DDelete);
         deleteButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
