@@ -275,9 +275,9 @@ public class Project3D   {
     }
 
     /**
-     * This is the next free number, not a count: thumbs 1 and 3 give 4, and no thumbs give 1.
+     * Thumbs 1 and 3 give 4, and no thumbs give 1.
      */
-    public int numPhotos() {
+    public int getNextPhotoNumber() {
         return nextPhotoNumber;
     }
 
