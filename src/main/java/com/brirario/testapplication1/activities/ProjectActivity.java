@@ -66,7 +66,7 @@ public class ProjectActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         Log.i("aa", "onCreate start");
         super.onCreate(savedInstanceState);
-        ProjectActivity.this.setContentView(R.layout.photo_project);
+        setContentView(R.layout.photo_project);
 
         // Replaces the process-wide default handler. Uncaught exceptions on any thread, including
         // the status threads, are printed and then passed to the handler that was set before,
