@@ -61,8 +61,8 @@ public class Projects {
         return Arrays.asList(projectDirs);
     }
 
-    public Project3D getProject(File baseDir) {
-        return new Project3D(ProjectDir.fromDir(baseDir),this);
+    public Project3D getProject(File projectDir) {
+        return new Project3D(ProjectDir.fromDir(projectDir),this);
     }
 
 
