@@ -30,9 +30,7 @@ public class View3DActivity extends AppCompatActivity  {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         String project3DPath = getIntent().getExtras().getString("project3DPath");
-        Projects projects=new Projects(getFilesDir());
-        File file = new File(project3DPath);
-        project3D= projects.getProject(file);
+        project3D= new Projects(getFilesDir()).getProject(new File(project3DPath));
 
         super.setTitle(project3D.getName());
         super.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
